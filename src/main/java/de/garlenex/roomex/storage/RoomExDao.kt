@@ -857,7 +857,10 @@ abstract class RoomExDao<T : RoomExEntity> {
                 query,
                 arrayOf()
             )
-        )
+        ).onEach { join ->
+            // Room fills the joins by column name, so a mapped field's child comes back in parentId.
+            if (isMappedField) join.childId = join.parentId.also { join.parentId = join.childId }
+        }
     }
 
     private suspend fun fetchAllChildren(

@@ -42,4 +42,14 @@ class RoomExDaoTest {
         assertEquals(listOf("Notes", "Letters"), read.books!!.map { it.title })
         assertEquals("Ada", bookDao.read(read.books!![1].id)!!.author!!.name)
     }
+
+    @Test
+    fun mappedFieldReadsItsRealParentWhenReadRecursively(): Unit = runBlocking {
+        val author = author("Notes", "Letters")
+        authorDao.insert(author)
+
+        val book = bookDao.read(author.books!![1].id, true)!!
+        assertEquals(author.id, book.author?.id)
+        assertEquals(listOf("Notes", "Letters"), book.author!!.books!!.map { it.title })
+    }
 }
