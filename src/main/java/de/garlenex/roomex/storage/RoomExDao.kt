@@ -402,8 +402,7 @@ abstract class RoomExDao<T : RoomExEntity> {
      * After this, a join from parent and child will be made. Existing joins to children that are no longer
      * referenced will be removed, for fields of `List` type only if [removeFromList] is `true`.
      * If a field is `null` and [removeIfNull] is `true`, all joins of that field will be removed.
-     * @param recursively: If true, also update all of its children's children. Caution: If a child entity
-     * references its parent entity with a `Cascade.Update` relation, it will loop endlessly.
+     * @param recursively: If true, also update all of its children's children.
      */
     protected open suspend fun updateEntityWithChildren(
         entity: T,
@@ -510,7 +509,8 @@ abstract class RoomExDao<T : RoomExEntity> {
                         removeIfNull,
                         removeFromList,
                         recursively,
-                        emptyArray()
+                        emptyArray(),
+                        processedEntities
                     )
                 }
             }
