@@ -1,6 +1,7 @@
 package de.garlenex.roomex.example
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Query
 import de.garlenex.roomex.storage.DaoData
 import de.garlenex.roomex.storage.EntityRelPropData
@@ -47,6 +48,41 @@ abstract class AuthorDao(private val db: RoomExDbBase) : RoomExAutoDao<Author>()
     }
 
     override fun writePropertySingle(entity: Author, field: String, value: RoomExEntity?) {}
+
+    // RoomExDao's operations that ICrud doesn't carry, made public for the tests
+
+    public override suspend fun loadEntityChildren(entity: Author, recursively: Boolean) =
+        super.loadEntityChildren(entity, recursively)
+
+    public override suspend fun loadEntityChildrenToMap(entity: Author, recursively: Boolean, fields: Array<out String>) =
+        super.loadEntityChildrenToMap(entity, recursively, fields)
+
+    @Delete
+    public abstract override suspend fun deleteEntity(entity: Author): Int
+
+    public override suspend fun deleteEntity(id: Long) = super.deleteEntity(id)
+
+    public override suspend fun deleteEntityChildren(
+        entity: Author,
+        recursively: Boolean,
+        clearFromEntity: Boolean,
+        vararg fields: String
+    ) = super.deleteEntityChildren(entity, recursively, clearFromEntity, *fields)
+
+    public override suspend fun addEntityJoin(entity: Author, child: RoomExEntity, fieldName: String) =
+        super.addEntityJoin(entity, child, fieldName)
+
+    public override suspend fun addEntityJoins(entity: Author, children: List<RoomExEntity>, fieldName: String) =
+        super.addEntityJoins(entity, children, fieldName)
+
+    public override suspend fun removeEntityJoin(entity: Author, child: RoomExEntity, fieldName: String) =
+        super.removeEntityJoin(entity, child, fieldName)
+
+    public override suspend fun removeEntityJoins(entity: Author, children: List<RoomExEntity>, fieldName: String) =
+        super.removeEntityJoins(entity, children, fieldName)
+
+    public override suspend fun removeEntityJoinsIfNull(entity: Author, fields: Array<out String>) =
+        super.removeEntityJoinsIfNull(entity, fields)
 }
 
 @Dao
