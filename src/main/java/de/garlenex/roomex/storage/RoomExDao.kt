@@ -631,14 +631,12 @@ abstract class RoomExDao<T : RoomExEntity> {
 
             currentJoins.forEach { curJoin ->
                 val curChild = childIDao.rread(curJoin.childId)
-                if (curChild != null) {
+                if (curChild != null && !processedEntities.isInEntityCache(curChild.id, curChild::class)) {
                     if (recursively) {
-                        // The child is marked before its own children are deleted, so a path back
-                        // to it stops early.
-                        processedEntities.addToEntityCache(curChild, curChild::class)
-                        // A fresh processed map is passed here, so the cycle check covers only
-                        // that child's own subtree.
-                        childDao.deleteEntityChildrenImpl(curChild, emptyArray(), true)
+                        // The parent is marked before its children's children are deleted, so a path
+                        // back to it stops there and leaves it to its own caller.
+                        processedEntities.addToEntityCache(entity, entity::class)
+                        childDao.deleteEntityChildrenImpl(curChild, emptyArray(), true, processedEntities)
                     }
                     childIDao.rdelete(curChild)
                 }

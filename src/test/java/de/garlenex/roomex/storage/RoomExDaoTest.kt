@@ -5,6 +5,7 @@ import de.garlenex.roomex.example.Author
 import de.garlenex.roomex.example.AuthorDao
 import de.garlenex.roomex.example.Book
 import de.garlenex.roomex.example.BookDao
+import de.garlenex.roomex.storage.model.relation.Cascade
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -148,6 +149,24 @@ class RoomExDaoTest {
         authorDao.insert(third)
         authorDao.deleteEntity(third.id)
         assertEquals(0, authorDao.readAll().size)
+    }
+
+    @Test
+    fun recursiveDeleteThroughABackReferenceWithCascadeDeleteEnds(): Unit = runBlocking {
+        // the book's author field is given Cascade.Delete too, so the delete cascades form a cycle
+        BookDao::class.java.getDeclaredField("relationFields").apply { isAccessible = true }.set(bookDao,
+            mapOf("author" to EntityRelPropData(Author::class, Author::class, "author", "author_book_rel",
+                Cascade.Read or Cascade.Update or Cascade.Delete, "books")))
+        val author = author("Notes", "Letters")
+        authorDao.insert(author)
+
+        withTimeout(10_000) { authorDao.deleteEntityChildren(author, true, false) }
+        assertTrue(authorDao.exists(author.id))
+        assertEquals(0, bookDao.readAll().size + joinCount())
+
+        authorDao.insert(author("Poems").apply { id = author.id })
+        assertEquals(1, authorDao.delete(author, true))
+        assertEquals(0, authorDao.readAll().size + bookDao.readAll().size + joinCount())
     }
 
     @Test
