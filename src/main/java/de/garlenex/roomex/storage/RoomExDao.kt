@@ -92,11 +92,11 @@ abstract class RoomExDao<T : RoomExEntity> {
             // A single child is wrapped in a one-element list so both field kinds share the code
             // below; a null field yields null and the field is skipped.
             val children = when {
-                relation.type == List::class -> (this.asTypedIRoomInternalExDao()
+                relation.type == List::class -> (this.asTypedIRoomExInternalDao()
                     .readPropertyList(entity, field) as MutableList<RoomExEntity>?)
                 RoomExEntity::class.java.isAssignableFrom(relation.childEntityClass.java) -> {
                     // check if an entity is referenced on the relation field in case, the relation type isn't a list
-                    this.asTypedIRoomInternalExDao().readPropertySingle(entity, field).let {
+                    this.asTypedIRoomExInternalDao().readPropertySingle(entity, field).let {
                         if (it != null) mutableListOf(it) else return@let null
                     }
                 }
@@ -108,7 +108,7 @@ abstract class RoomExDao<T : RoomExEntity> {
 
             // first actually insert all child entities, so they have an id
             children.filter { it.id == 0L }.forEach { child ->
-                child.id = childDao.asTypedIRoomInternalExDao().rinsert(child)
+                child.id = childDao.asTypedIRoomExInternalDao().rinsert(child)
             }
 
             // join the child with the current entity
@@ -200,9 +200,9 @@ abstract class RoomExDao<T : RoomExEntity> {
         this.loadChildrenToMapImpl(entity, recursively, fields.copyOf(), entityCache).forEach { (key, value) ->
             val data = this.relationFields[key]
             @Suppress("UNCHECKED_CAST")
-            if (data?.type == List::class) this.asTypedIRoomInternalExDao()
+            if (data?.type == List::class) this.asTypedIRoomExInternalDao()
                 .writePropertyList(entity, key, value as MutableList<RoomExEntity>?)
-            else this.asTypedIRoomInternalExDao().writePropertySingle(entity, key, value as RoomExEntity?)
+            else this.asTypedIRoomExInternalDao().writePropertySingle(entity, key, value as RoomExEntity?)
         }
         return entity
     }
@@ -437,7 +437,7 @@ abstract class RoomExDao<T : RoomExEntity> {
                 return
             }
         }
-        this.asTypedIRoomInternalExDao().rupdate(entity)
+        this.asTypedIRoomExInternalDao().rupdate(entity)
 
         val fieldsToProcess = fields.filter { it.isNotEmpty() }.emptyToNull()
             ?: relationFields.filter { it.value.cascade.hasFlag(Cascade.Update) }.keys
@@ -451,11 +451,11 @@ abstract class RoomExDao<T : RoomExEntity> {
             val isMappedField = relation.mappedWith.isNotEmpty()
 
             val children = when {
-                relation.type == List::class -> (this.asTypedIRoomInternalExDao()
+                relation.type == List::class -> (this.asTypedIRoomExInternalDao()
                     .readPropertyList(entity, field) as MutableList<RoomExEntity>?)
                 RoomExEntity::class.java.isAssignableFrom(relation.childEntityClass.java) -> {
                     // check if an entity is referenced on the relation field in case, the relation type isn't a list
-                    this.asTypedIRoomInternalExDao().readPropertySingle(entity, field).let {
+                    this.asTypedIRoomExInternalDao().readPropertySingle(entity, field).let {
                         if (it != null) mutableListOf(it) else return@let null
                     }
                 }
@@ -487,7 +487,7 @@ abstract class RoomExDao<T : RoomExEntity> {
             children.filter { it.id == 0L }.forEach { child ->
                 if (!relation.cascade.hasFlag(Cascade.Insert)) throw IllegalArgumentException("Unable to join field $field, since it has no id and is not marked for cascade insertion.")
 
-                child.id = childDao.asTypedIRoomInternalExDao().rinsert(child)
+                child.id = childDao.asTypedIRoomExInternalDao().rinsert(child)
             }
 
             // join the child with the current entity
@@ -528,7 +528,7 @@ abstract class RoomExDao<T : RoomExEntity> {
      */
     protected open suspend fun deleteEntity(id: Long) {
         // The row is deleted by id with a bound argument; join rows are left in place.
-        val tableName = this.asTypedIRoomInternalExDao().daoData.entityTableName
+        val tableName = this.asTypedIRoomExInternalDao().daoData.entityTableName
         this.asTypedIRoomExInternalDaoRawQueries().deleteQuery(
             SimpleSQLiteQuery(
                 "DELETE FROM $tableName WHERE id = ?",
@@ -556,7 +556,7 @@ abstract class RoomExDao<T : RoomExEntity> {
 
         // Relations whose second flag is false are cleared by the entity id before the entity row
         // is deleted, so no join row keeps pointing to it.
-        asTypedIRoomInternalExDao().daoData.relations.filter { !it.second }.forEach { relationPair ->
+        asTypedIRoomExInternalDao().daoData.relations.filter { !it.second }.forEach { relationPair ->
             disjoinAll(entity.id, relationPair.first, true)
         }
 
@@ -586,12 +586,12 @@ abstract class RoomExDao<T : RoomExEntity> {
             // Only fields named explicitly are cleared; when no fields are given, nothing is
             // cleared here even though all Cascade.Delete children were deleted.
             fields.forEach { field ->
-                if (relationFields[field]?.type == List::class) asTypedIRoomInternalExDao().writePropertyList(
+                if (relationFields[field]?.type == List::class) asTypedIRoomExInternalDao().writePropertyList(
                     entity,
                     field,
                     null
                 )
-                else asTypedIRoomInternalExDao().writePropertySingle(entity, field, null)
+                else asTypedIRoomExInternalDao().writePropertySingle(entity, field, null)
             }
         }
     }
@@ -627,7 +627,7 @@ abstract class RoomExDao<T : RoomExEntity> {
             val childDao =
                 this.fetchDaoForEntity(relation.childEntityClass).asTypedRoomExDao()
 
-            val childIDao = this.fetchDaoForEntity(relation.childEntityClass).asTypedRoomExDao().asTypedIRoomInternalExDao()
+            val childIDao = this.fetchDaoForEntity(relation.childEntityClass).asTypedRoomExDao().asTypedIRoomExInternalDao()
 
             currentJoins.forEach { curJoin ->
                 val curChild = childIDao.rread(curJoin.childId)
@@ -668,11 +668,11 @@ abstract class RoomExDao<T : RoomExEntity> {
             val isMappedField = relation.mappedWith.isNotEmpty()
 
             val children = when {
-                relation.type == List::class -> (this.asTypedIRoomInternalExDao()
+                relation.type == List::class -> (this.asTypedIRoomExInternalDao()
                     .readPropertyList(entity, field) as MutableList<RoomExEntity>?)
                 RoomExEntity::class.java.isAssignableFrom(relation.childEntityClass.java) -> {
                     // check if an entity is referenced on the relation field in case, the relation type isn't a list
-                    this.asTypedIRoomInternalExDao().readPropertySingle(entity, field).let {
+                    this.asTypedIRoomExInternalDao().readPropertySingle(entity, field).let {
                         if (it != null) mutableListOf(it) else return@let null
                     }
                 }
@@ -706,7 +706,7 @@ abstract class RoomExDao<T : RoomExEntity> {
 
             val dao = fetchDaoForEntity(relation.childEntityClass)
 
-            child.id = dao.asTypedIRoomInternalExDao().rinsert(child)
+            child.id = dao.asTypedIRoomExInternalDao().rinsert(child)
         }
 
         val relation = relationFields[fieldName]!!
@@ -733,7 +733,7 @@ abstract class RoomExDao<T : RoomExEntity> {
             if (child.id == 0L) {
                 if (!relationFields[fieldName]!!.cascade.hasFlag(Cascade.Insert)) throw IllegalArgumentException("Unable to join field $fieldName, since it has no id and is not marked for cascade insertion.")
 
-                child.id = dao.asTypedIRoomInternalExDao().rinsert(child)
+                child.id = dao.asTypedIRoomExInternalDao().rinsert(child)
             }
 
             val relation = relationFields[fieldName]!!
@@ -895,7 +895,7 @@ abstract class RoomExDao<T : RoomExEntity> {
      * The unchecked casts work only because every concrete dao also implements these internal
      * interfaces.
      */
-    private fun asTypedIRoomInternalExDao(): IRoomExInternalDao<RoomExEntity> {
+    private fun asTypedIRoomExInternalDao(): IRoomExInternalDao<RoomExEntity> {
         @Suppress("UNCHECKED_CAST")
         return this as IRoomExInternalDao<RoomExEntity>
     }
