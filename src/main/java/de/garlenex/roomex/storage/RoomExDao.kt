@@ -92,8 +92,8 @@ abstract class RoomExDao<T : RoomExEntity> {
             // A single child is wrapped in a one-element list so both field kinds share the code
             // below; a null field yields null and the field is skipped.
             val children = when {
-                relation.type == List::class -> (this.asTypedIRoomExInternalDao()
-                    .readPropertyList(entity, field) as MutableList<RoomExEntity>?)
+                relation.type == List::class -> this.asTypedIRoomExInternalDao()
+                    .readPropertyList(entity, field)
                 RoomExEntity::class.java.isAssignableFrom(relation.childEntityClass.java) -> {
                     // check if an entity is referenced on the relation field in case, the relation type isn't a list
                     this.asTypedIRoomExInternalDao().readPropertySingle(entity, field).let {
@@ -451,8 +451,8 @@ abstract class RoomExDao<T : RoomExEntity> {
             val isMappedField = relation.mappedWith.isNotEmpty()
 
             val children = when {
-                relation.type == List::class -> (this.asTypedIRoomExInternalDao()
-                    .readPropertyList(entity, field) as MutableList<RoomExEntity>?)
+                relation.type == List::class -> this.asTypedIRoomExInternalDao()
+                    .readPropertyList(entity, field)
                 RoomExEntity::class.java.isAssignableFrom(relation.childEntityClass.java) -> {
                     // check if an entity is referenced on the relation field in case, the relation type isn't a list
                     this.asTypedIRoomExInternalDao().readPropertySingle(entity, field).let {
@@ -627,7 +627,7 @@ abstract class RoomExDao<T : RoomExEntity> {
             val childDao =
                 this.fetchDaoForEntity(relation.childEntityClass).asTypedRoomExDao()
 
-            val childIDao = this.fetchDaoForEntity(relation.childEntityClass).asTypedRoomExDao().asTypedIRoomExInternalDao()
+            val childIDao = childDao.asTypedIRoomExInternalDao()
 
             currentJoins.forEach { curJoin ->
                 val curChild = childIDao.rread(curJoin.childId)
@@ -668,8 +668,8 @@ abstract class RoomExDao<T : RoomExEntity> {
             val isMappedField = relation.mappedWith.isNotEmpty()
 
             val children = when {
-                relation.type == List::class -> (this.asTypedIRoomExInternalDao()
-                    .readPropertyList(entity, field) as MutableList<RoomExEntity>?)
+                relation.type == List::class -> this.asTypedIRoomExInternalDao()
+                    .readPropertyList(entity, field)
                 RoomExEntity::class.java.isAssignableFrom(relation.childEntityClass.java) -> {
                     // check if an entity is referenced on the relation field in case, the relation type isn't a list
                     this.asTypedIRoomExInternalDao().readPropertySingle(entity, field).let {
